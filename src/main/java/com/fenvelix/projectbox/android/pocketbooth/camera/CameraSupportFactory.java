@@ -10,6 +10,7 @@ public class CameraSupportFactory {
         ? new GingerbreadCameraSupport()
         : HTCCameraSupport.hasFrontCamera() ? HTCCameraSupport.of()
             : MotorolaCameraSupport.hasFrontCamera() ? MotorolaCameraSupport.of()
+                : SprintCameraSupport.hasFrontCamera() ? SprintCameraSupport.of()
                 : SwitchableCameraSupport.hasFrontCamera() ? SwitchableCameraSupport.of()
                     : SamsungCameraSupport.of();
   }
