@@ -21,6 +21,12 @@ import android.widget.ScrollView;
 import com.fenvelix.projectbox.android.pocketbooth.camera.BasicCameraConfiguration;
 import com.fenvelix.projectbox.android.pocketbooth.camera.CameraFacing;
 
+import com.fenvelix.projectbox.android.pocketbooth.ImageSharers.EmailSharer;
+import com.fenvelix.projectbox.android.pocketbooth.ImageSharers.GenericSharer;
+import com.fenvelix.projectbox.android.pocketbooth.ImageSharers.OldTwitterSharer;
+import com.fenvelix.projectbox.android.pocketbooth.ImageSharers.Sharer;
+import com.fenvelix.projectbox.android.pocketbooth.ImageSharers.TwitterSharer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,6 +198,33 @@ public class StripViewerTest {
         assertEquals(viewer.getString(R.string.shareintent_email_text), sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(viewer.getString(R.string.shareintent_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(strip.getAbsolutePath(), ((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void sharerIsChosenPerApp() {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        android.content.Context ctx = Robolectric.buildActivity(FenvelixInfoActivity.class).setup().get();
+        ResolveInfo unreadable = shareApp("org.example.other", "Other", 1);
+        unreadable.activityInfo.packageName = "com.twitter.android"; // its version can't be read
+        assertTrue(Sharer.getSharerFor(ctx, unreadable, send) instanceof OldTwitterSharer);
+        assertTrue(Sharer.getSharerFor(ctx, shareApp("com.twitter.android", "Twitter", 119), send) instanceof TwitterSharer);
+        assertTrue(Sharer.getSharerFor(ctx, shareApp("com.twitter.android", "Twitter", 118), send) instanceof OldTwitterSharer);
+        assertTrue(Sharer.getSharerFor(ctx, shareApp("org.example.gmail", "GMail Twitter", 1), send) instanceof EmailSharer);
+        assertTrue(Sharer.getSharerFor(ctx, shareApp("org.example.twid", "Twidroyd", 1), send) instanceof TwitterSharer);
+        Sharer generic = Sharer.getSharerFor(ctx, shareApp("org.example.chat", "Chat", 1), send);
+        assertTrue(generic instanceof GenericSharer);
+        assertEquals("org.example.chat.Send", send.getComponent().getClassName());
+
+        generic.startShare();
+        assertEquals(ctx.getString(R.string.shareintent_text), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(ctx.getString(R.string.shareintent_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        Intent tweet = new Intent(Intent.ACTION_SEND);
+        Sharer.getSharerFor(ctx, shareApp("com.twitter.android", "Twitter", 200), tweet).startShare();
+        assertEquals(ctx.getString(R.string.shareintent_twitter_text), tweet.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(tweet.hasExtra(Intent.EXTRA_SUBJECT));
+        Intent oldTweet = new Intent(Intent.ACTION_SEND);
+        Sharer.getSharerFor(ctx, shareApp("com.twitter.android", "Twitter", 100), oldTweet).startShare();
+        assertFalse(oldTweet.hasExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
