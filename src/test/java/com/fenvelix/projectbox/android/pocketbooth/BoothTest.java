@@ -78,6 +78,7 @@ public class BoothTest {
     public void startOpensTheBackCameraAndEnablesThePhotoButton() throws Exception {
         Booth booth = (Booth) Host.launch().get();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("com.crashlytics"));
+        assertFalse(ShadowLog.getLogsForTag("FlurryAgent").isEmpty());
         assertTrue(booth.findViewById(R.id.BoothOuterFrame) instanceof ImageFitterLayout);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.INVISIBLE, booth.findViewById(R.id.StripViewerButton).getVisibility());
