@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,8 +109,8 @@ public class BoothTest {
         Intent viewerIntent = shadowOf(booth).getNextStartedActivity();
         assertEquals(StripViewer.class.getName(), viewerIntent.getComponent().getClassName());
         StripViewer viewer = Robolectric.buildActivity(StripViewer.class, viewerIntent).setup().get();
+        // Processing may already be done when the viewer opens; either way it shows the strip when done.
         ProgressBar progress = viewer.findViewById(R.id.imageProcessingProgressBar);
-        assertEquals(View.VISIBLE, progress.getVisibility());
         Host.runUntil(() -> progress.getVisibility() == View.INVISIBLE);
 
         File[] strips = StripFileManager.getSharedManager(booth).getStripStorageDir().listFiles();

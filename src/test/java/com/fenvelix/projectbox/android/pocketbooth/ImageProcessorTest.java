@@ -1,6 +1,5 @@
 package com.fenvelix.projectbox.android.pocketbooth;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;

@@ -1,7 +1,6 @@
 package com.fenvelix.projectbox.android.pocketbooth;
 
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 
@@ -11,11 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,21 +142,13 @@ public class SettingsTest {
         assertEquals(640, params.getPictureSize().width);
     }
 
-    private static File jpegFile(int width, int height) throws Exception {
-        File file = File.createTempFile("strip", ".jpg", Host.context().getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Host.jpeg(Host.solid(width, height, Color.GRAY)));
-        }
-        return file;
-    }
-
     @Test
     public void stripPropertiesTellPosesAndPrintSizeFromTheRatio() throws Exception {
-        StripProperties three = new StripProperties(jpegFile(417, 1260));
+        StripProperties three = new StripProperties(Host.strip("three.jpg", 417, 1260));
         assertEquals(StripType.ThreePose, three.getStripType());
         assertEquals(2.0f, three.getPrintWidthInches(), 0f);
         assertEquals(6.0f, three.getPrintHeightInches(), 0f);
-        StripProperties four = new StripProperties(jpegFile(306, 1680));
+        StripProperties four = new StripProperties(Host.strip("four.jpg", 306, 1680));
         assertEquals(StripType.FourPose, four.getStripType());
         assertEquals(1.5f, four.getPrintWidthInches(), 0f);
         assertEquals(8.0f, four.getPrintHeightInches(), 0f);
