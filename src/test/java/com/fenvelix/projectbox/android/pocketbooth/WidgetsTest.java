@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import com.fenvelix.projectbox.android.library.layout.ImageFitterLayout;
 import com.fenvelix.projectbox.android.pocketbooth.widgets.MotionlessGallery;
 import com.fenvelix.projectbox.android.pocketbooth.widgets.PBDisplayFitter;
 import com.fenvelix.projectbox.android.pocketbooth.widgets.ScaledImageView;
@@ -139,5 +140,25 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
         booth.layout(0, 0, 700, 960);
         assertBounds(booth.findViewById(R.id.CameraView), 30, 0, 670, 960);
+    }
+
+    @Test
+    public void imageFitterLayoutPlacesChildrenAgainstASibling() {
+        ViewGroup booth = (ViewGroup) LayoutInflater.from(Host.context()).inflate(R.layout.booth, null);
+        ImageFitterLayout.LayoutParams params = new ImageFitterLayout.LayoutParams(10, 10);
+        params.alignSiblingLeft = true;
+        params.siblingIdLeft = R.id.PhotoStartButton;
+        params.alignSiblingTop = true;
+        params.siblingIdTop = R.id.StripPrevBtn; // not in this layout: the pixel alignment applies
+        params.alignPixelTop = true;
+        params.pixelTop = 100;
+        View child = new View(Host.context());
+        booth.addView(child, params);
+        booth.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
+        booth.layout(0, 0, 640, 960);
+        assertBounds(child, 240, 200, 640, 960);
+        // from the XML: top and bottom at the strip-viewer button's
+        assertBounds(booth.findViewById(R.id.buttonInfo), 24, 800, 136, 888);
     }
 }

@@ -398,13 +398,20 @@ public class ImageFitterLayout extends ViewGroup {
         int right;
         int bottom;
 
-        // Same ratio as scaleFactor: target pixels per source pixel. For each edge, boundary
-        // alignment wins over pixel alignment, which wins over image alignment. With none set, the
-        // edge follows the layout's own edge. Pixel values are source-image coordinates.
+        // Same ratio as scaleFactor: target pixels per source pixel. For each edge, alignment to a
+        // sibling this layout holds wins over boundary alignment, which wins over pixel alignment,
+        // which wins over image alignment. With none set, the edge follows the layout's own edge.
+        // Pixel values are source-image coordinates.
         double scale = (double)(mPositioning.targetBoundaryRight - mPositioning.targetBoundaryLeft) / (double)(mPositioning.sourceBoundaryRight - mPositioning.sourceBoundaryLeft);
+        Integer siblingLeft = params.alignSiblingLeft ? getSiblingEdge(params.siblingIdLeft, params.alignLeftToSibling) : null;
+        Integer siblingRight = params.alignSiblingRight ? getSiblingEdge(params.siblingIdRight, params.alignRightToSibling) : null;
+        Integer siblingTop = params.alignSiblingTop ? getSiblingEdge(params.siblingIdTop, params.alignTopToSibling) : null;
+        Integer siblingBottom = params.alignSiblingBottom ? getSiblingEdge(params.siblingIdBottom, params.alignBottomToSibling) : null;
 
         //Determine what the left edge of the view should be
-        if (params.alignBoundaryLeft)
+        if (siblingLeft != null)
+            left = siblingLeft;
+        else if (params.alignBoundaryLeft)
             left = mPositioning.targetBoundaryLeft;
         else if (params.alignPixelLeft)
             left = (int)(((params.pixelLeft - mPositioning.sourceBoundaryLeft) * scale)) + mPositioning.targetBoundaryLeft;
@@ -414,7 +421,9 @@ public class ImageFitterLayout extends ViewGroup {
             left = 0;
 
         //Determine what the right edge of the view should be
-        if (params.alignBoundaryRight)
+        if (siblingRight != null)
+            right = siblingRight;
+        else if (params.alignBoundaryRight)
             right = mPositioning.targetBoundaryRight;
         else if (params.alignPixelRight)
             right = (int)Math.ceil(((params.pixelRight - mPositioning.sourceBoundaryLeft) * scale)) + mPositioning.targetBoundaryLeft;
@@ -424,7 +433,9 @@ public class ImageFitterLayout extends ViewGroup {
             right = getMeasuredWidth();
 
         //Determine what the top edge of the view should be
-        if (params.alignBoundaryTop)
+        if (siblingTop != null)
+            top = siblingTop;
+        else if (params.alignBoundaryTop)
             top = mPositioning.targetBoundaryTop;
         else if (params.alignPixelTop)
             top = (int)( ((params.pixelTop - mPositioning.sourceBoundaryTop) * scale)) + mPositioning.targetBoundaryTop;
@@ -434,7 +445,9 @@ public class ImageFitterLayout extends ViewGroup {
             top = 0;
 
         //Determine what the bottom edge of the view should be
-        if (params.alignBoundaryBottom)
+        if (siblingBottom != null)
+            bottom = siblingBottom;
+        else if (params.alignBoundaryBottom)
             bottom = mPositioning.targetBoundaryBottom;
         else if (params.alignPixelBottom)
             bottom = (int)Math.ceil( ((params.pixelBottom - mPositioning.sourceBoundaryTop) * scale)) + mPositioning.targetBoundaryTop;
@@ -470,6 +483,24 @@ public class ImageFitterLayout extends ViewGroup {
 
         return measurementInfo;
 
+    }
+
+    //helper method
+    protected Integer getSiblingEdge(int siblingId, LayoutParams.AlignmentLocation location)
+    {
+        View sibling = findViewById(siblingId);
+        if (sibling == null || sibling.getParent() != this)
+            return null;
+
+        // The sibling's box from this measure pass, or measured now, as layoutChild does.
+        ChildMeasurementInfo box = mMeasuredChildren.containsKey(sibling) ? mMeasuredChildren.get(sibling) : getChildMeasureSpecs(sibling);
+        switch (location)
+        {
+            case Left: return box.left;
+            case Top: return box.top;
+            case Right: return box.right;
+            default: return box.bottom;
+        }
     }
 
     protected void layoutChild(View v)
