@@ -323,6 +323,8 @@ public class Booth
         if (mPhotoTimerExpired && mPhotoProcessed && mPhotoCycleDelayExpired) {
             if (!hasWindowFocus()) {
                 Log.d(mLogTag, "takePictureIfReady: Window not focused! I hate that!");
+                // The shot is tried again after another shot delay; onPause cancels that timer.
+                startPhotoTimer();
                 return;
             }
             mPhotoProcessed = false;

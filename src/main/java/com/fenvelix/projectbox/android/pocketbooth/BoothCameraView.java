@@ -242,6 +242,8 @@ public class BoothCameraView extends ViewGroup implements SurfaceHolder.Callback
             // re-enables retrying.
             if (mShouldRetry && mCameraInitRetries < 4) {
 
+                // Counted when posted, so the pending first retry already shows as retrying.
+                mCameraInitRetries++;
                 if (mRetryHandler == null) {
                     // Created lazily on the calling thread, so retries run on that thread's
                     // looper.
@@ -251,9 +253,6 @@ public class BoothCameraView extends ViewGroup implements SurfaceHolder.Callback
 
                     @Override
                     public void run() {
-                        // Incremented before re-entering init, so the limit check sees the new
-                        // count.
-                        mCameraInitRetries++;
                         init(screenOrientation, colorOn);
                     }
                 }, 1000);
@@ -600,6 +599,11 @@ public class BoothCameraView extends ViewGroup implements SurfaceHolder.Callback
             removeView(mSurfaceView);
             mSurfaceView = null;
         }
+        // A pending retry is dropped; the next init starts a new retry cycle.
+        if (mRetryHandler != null) {
+            mRetryHandler.removeCallbacksAndMessages(null);
+        }
+        mCameraInitRetries = 0;
         mShouldRetry = true;
     }
 

@@ -249,8 +249,8 @@ public abstract class CameraFlashAdapter {
                         // Starts from the current picture size and only moves to sizes that still
                         // cover the target but are no larger in either dimension. Example: target
                         // 1024x768, current 2048x1536, candidates 1600x1200 then 1280x960 gives
-                        // 1280x960. If the current size is already smaller than the target, only
-                        // an exact match can replace it.
+                        // 1280x960. A current size smaller than the target gives way to any size
+                        // that covers it.
                         for (Camera.Size cand: cameraSizes) {
                                 // An exact match wins at once and ends the search.
                                 if ((cand.width == width) && (cand.height == height)) {
@@ -258,7 +258,8 @@ public abstract class CameraFlashAdapter {
                                         break;
                                 }
                                 if ((cand.width >= width) && (cand.height >= height) &&
-                                                (cand.width <= ans.width) && (cand.height <= ans.height)) {
+                                                (((cand.width <= ans.width) && (cand.height <= ans.height))
+                                                 || (ans.width < width) || (ans.height < height))) {
                                         ans = cand;
                                 }
                         }

@@ -95,6 +95,9 @@ public class CameraJpegStorage implements PhotoStorage {
 		Bitmap bmp = null;
 		BitmapFactory.Options bfOpt = new BitmapFactory.Options();
 		byte[] jpeg = getJpeg();
+		// A cached file that can no longer be read gives no bitmap.
+		if (jpeg == null)
+			return null;
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = cfg;
@@ -118,6 +121,8 @@ public class CameraJpegStorage implements PhotoStorage {
         // Query the image size to pick a sample size that avoids
         // wasting precious memory
         jpegData = getJpeg();
+        if (jpegData == null)
+            return null;
         // With inJustDecodeBounds the decoder only fills in outWidth and outHeight. It allocates
         // no pixels and returns null.
         options.inJustDecodeBounds = true;

@@ -29,7 +29,7 @@ import com.fenvelix.projectbox.android.pocketbooth.camera.CameraFacing;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class ImageProcessor {
@@ -366,6 +366,9 @@ public class ImageProcessor {
 			sourceImageRotation.mapPoints(imagePoint, scalingImagePoint);
 			Bitmap bmpWorking = photoStorage.getBitmap(mBitmapFormat, (int)Math.abs(imagePoint[0]), (int)Math.abs(imagePoint[1]));
 			System.gc();
+			// A photo whose data is lost leaves its slot empty.
+			if (bmpWorking == null)
+				continue;
 
 			if (parentTask.isExecutionStopped()) {
 				Log.d(mLogTag, "cancelled at 2");
@@ -636,12 +639,12 @@ public class ImageProcessor {
 			try {
 				File imageFile = sfManager.writeBitmap(result);
 				return imageFile;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				// Uh-oh, error saving file
 				Log.d(mLogTag, "File not saved!");
 			} finally {
-				// Runs whether or not the write succeeded. On FileNotFoundException the task
-				// yields a null file.
+				// Runs whether or not the write succeeded. On an IOException the task yields a
+				// null file.
 				result.recycle();
 				System.gc();
 			}

@@ -143,11 +143,10 @@ public class StripFileManager {
 			File targetFile = new File(storageAdapter.getSharedImageStorageDirectory(), String.format("Pocketbooth_%s", file.getName())).getAbsoluteFile();
 			try {
 				targetFile.createNewFile();
-				FileChannel inChannel = new FileInputStream(file).getChannel();
-				FileChannel outChannel = new FileOutputStream(targetFile).getChannel();
-				outChannel.transferFrom(inChannel, 0, inChannel.size());
-				inChannel.close();
-				outChannel.close();
+				try (FileChannel inChannel = new FileInputStream(file).getChannel();
+						FileChannel outChannel = new FileOutputStream(targetFile).getChannel()) {
+					outChannel.transferFrom(inChannel, 0, inChannel.size());
+				}
 				targetFile.setLastModified(file.lastModified());
 				// Registers the copy with the media scanner so other apps can see it. A null type
 				// list lets the scanner infer each type.
@@ -174,14 +173,16 @@ public class StripFileManager {
 	 * Writes [input] to jpg in strip storage dir and return the existing file.
 	 * @param input: Bitmap
 	 * @return : file
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
-	public File writeBitmap(Bitmap input) throws FileNotFoundException {
+	public File writeBitmap(Bitmap input) throws IOException {
 		final String fileName = generateFilename();
 		final File fileSpec = new File(getStripStorageDir(), fileName);
 		// Quality 100 is the maximum. Append false truncates a file of the same name, so a
-		// same-second write replaces the earlier strip.
-		input.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(fileSpec, false));
+		// same-second write replaces the earlier strip. The file is closed once written.
+		try (FileOutputStream out = new FileOutputStream(fileSpec, false)) {
+			input.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
 		return fileSpec;
 	}
 

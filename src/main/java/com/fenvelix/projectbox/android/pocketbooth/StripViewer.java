@@ -42,6 +42,7 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 	
 	private ThumbAdapter thumbAdapter;
 	private PBDisplayFitter mFitter;
+	private ProgressDialog mCancellingDialog;
 	
 	public static double stripTrayWidthPaddingRatio=0.03;
 	public static double stripTrayHeightPaddingRatio=0.008;
@@ -303,12 +304,13 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 					public void onProcessCancelled() {
 						Log.d(mLogTag,"Cancelling ready");
 						System.gc();
+						mCancellingDialog.dismiss();
 						finish();
 					}
 				});
 				imgProcTask.stopExecution();
 				Log.d(mLogTag,"Sent cancel");
-				ProgressDialog.show(this,null,this.getString(R.string.back_while_processing_cancelling));
+				mCancellingDialog=ProgressDialog.show(this,null,this.getString(R.string.back_while_processing_cancelling));
 				return;
 			}
 		}

@@ -142,7 +142,8 @@ public class ThumbAdapter extends PagerAdapter {
     {
         for( PageObject po : views.keySet() )
         {
-            po.bmp.recycle();
+            if( po.bmp != null )
+                po.bmp.recycle();
         }
     }
     
@@ -200,7 +201,8 @@ public class ThumbAdapter extends PagerAdapter {
         PageObject po = (PageObject)object;
         
         container.removeView( po.view );
-        po.bmp.recycle();
+        if( po.bmp != null )
+            po.bmp.recycle();
         
         views.remove( object );
         
@@ -318,10 +320,15 @@ public class ThumbAdapter extends PagerAdapter {
                 public void onAnimationEnd(Animation animation) {
                     
                     // Once the animation is cleared, setZoomed replaces this view with the zoomed
-                    // layout on every page.
+                    // layout on every page. As in unzoomView, the rebuild is posted, so views are
+                    // not removed while the animation callback is still being dispatched.
                     iv.clearAnimation();
                     
-                    setZoomed( true );
+                    iv.post( new Runnable() {
+                        public void run() {
+                            setZoomed( true );
+                        }
+                    });
                 }
 
                 @Override
@@ -406,6 +413,10 @@ public class ThumbAdapter extends PagerAdapter {
      */
     private void addImageView( RelativeLayout rl, Bitmap bmp )
     {
+        // A strip that failed to decode leaves its page empty.
+        if( bmp == null )
+            return;
+
         // add the zoomed or thumbnail view depending on state
         if( mZoomed )
             addZoomedView( rl, bmp );

@@ -61,6 +61,20 @@ public class BoothTest {
         }
     }
 
+    /** A camera that another app holds while busy is set: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         Host.newProcess();
@@ -96,13 +110,21 @@ public class BoothTest {
     @Config(shadows = JpegCamera.class)
     public void photoButtonTakesAStripAndShowsItInTheViewer() throws Exception {
         JpegCamera.pictures = 0;
-        Booth booth = startBooth().get();
+        ActivityController<Booth> controller = startBooth();
+        Booth booth = controller.get();
         BoothSetup setup = BoothSetup.getInstance(booth);
         setup.setPhotoStripSize(BoothSetup.PhotoStripSize.PhotoStripSize1x3);
         setup.setShotDelay(BoothSetup.ShotDelay.OneSecond);
 
         booth.findViewById(R.id.PhotoStartButton).performClick();
         assertFalse(booth.findViewById(R.id.PhotoStartButton).isEnabled());
+        // The window has no focus when the first shot is due (3 s countdown, 1 s delay); the shot
+        // is taken once focus is back.
+        controller.windowFocusChanged(false);
+        long due = System.currentTimeMillis() + 4500;
+        Host.runUntil(() -> System.currentTimeMillis() > due);
+        assertEquals(0, JpegCamera.pictures);
+        controller.windowFocusChanged(true);
         Host.runUntil(() -> shadowOf(booth).peekNextStartedActivity() != null);
         assertEquals(3, JpegCamera.pictures);
 
@@ -119,6 +141,13 @@ public class BoothTest {
         assertEquals(417, properties.getImageWidthPixels());
         assertEquals(1260, properties.getImageHeightPixels());
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.StripThumbPager)).getAdapter().getCount());
+
+        // Each strip written closes its file.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 3; i++) {
+            StripFileManager.getSharedManager(booth).writeBitmap(Host.solid(30, 90, Color.GRAY));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 3);
     }
 
     @Test
@@ -193,6 +222,24 @@ public class BoothTest {
         booth.onCameraOpenFailed((BoothCameraView) booth.findViewById(R.id.CameraView));
         assertEquals(CameraFacing.CameraFacingBack, setup.getImageCaptureDevicePosition());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aPendingCameraRetryIgnoresTheToggleAndEndsOnPause() {
+        BusyCamera.busy = true;
+        ActivityController<Booth> controller = Robolectric.buildActivity(Booth.class).setup();
+        Booth booth = controller.get();
+        BoothCameraView cameraView = booth.findViewById(R.id.CameraView);
+        booth.findViewById(R.id.SwitchColorButton).performClick(); // the first retry is pending
+        assertEquals("PhotoToneBandW", PreferenceManager.getDefaultSharedPreferences(booth).getString("PB_PHOTO_TONE", null));
+
+        controller.pause();
+        BusyCamera.busy = false;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(cameraView.getWrappedCamera());
+        controller.resume();
+        assertNotNull(cameraView.getWrappedCamera());
     }
 
     @Test

@@ -115,16 +115,23 @@ public class CameraSupportTest {
     }
 
     @Test
-    public void switchableSupportOffersTheBackCameraWithoutASwitchMethod() {
-        assertFalse(SwitchableCameraSupport.hasFrontCamera());
+    public void switchableSupportOpensTheFrontCameraThroughTheDevicesSwitchMethod() {
+        assertTrue(SwitchableCameraSupport.hasFrontCamera()); // com.android.Camera.openDualCamera
         CameraSupport support = SwitchableCameraSupport.of();
-        assertEquals(1, support.getSupportedConfigurations().size());
+        assertEquals(2, support.getSupportedConfigurations().size());
+        com.android.Camera.switches = 0;
+        support.newWrapperFor(Optional.of(CameraFacing.CameraFacingFront)).getCamera().release();
+        assertEquals(1, com.android.Camera.switches);
+
         WrappedCamera back = support.newWrapperFor(Optional.of(CameraFacing.CameraFacingBack));
-        back.startPreview();
+        back.startPreview(); // opens the camera
         Camera camera = back.getCamera();
         assertTrue(shadowOf(camera).isPreviewing());
+        back.stopPreview();
+        assertFalse(shadowOf(camera).isPreviewing());
         back.release();
         assertTrue(shadowOf(camera).isReleased());
+        assertEquals(1, com.android.Camera.switches); // the back camera is not switched
     }
 
     @Test

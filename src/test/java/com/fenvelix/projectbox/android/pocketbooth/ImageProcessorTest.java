@@ -97,6 +97,22 @@ public class ImageProcessorTest {
     }
 
     @Test
+    public void aPhotoWhoseCachedFileIsGoneLeavesItsSlotEmpty() {
+        set("PB_FRAME_FORMAT", "PhotoStripSize1x3");
+        ImageProcessor processor = new ImageProcessor(app);
+        processor.addImage(ImageProcessor.ProcessableImage.of(app, Host.jpeg(Host.solid(640, 480, RED)), BACK_0, 0));
+        for (File cached : app.getCacheDir().listFiles((dir, name) -> name.startsWith("photo"))) {
+            assertTrue(cached.delete());
+        }
+        processor.addImage(ImageProcessor.ProcessableImage.of(app, Host.jpeg(Host.solid(640, 480, BLUE)), BACK_0, 0));
+        processor.addImage(ImageProcessor.ProcessableImage.of(app, Host.jpeg(Host.solid(640, 480, BLUE)), BACK_0, 0));
+        Bitmap strip = strip(processor);
+        assertEquals(0, Color.red(strip.getPixel(208, 210)));
+        assertColor(BLUE, strip.getPixel(208, 420 + 210));
+        assertColor(BLUE, strip.getPixel(208, 840 + 210));
+    }
+
+    @Test
     public void defaultSettingsGiveTheBlack1x4Frame() {
         ImageProcessor.StripConfig config = new ImageProcessor(app).mStripCfg;
         assertEquals(R.drawable.frame_1x4_black, config.photoFrameDrawableId);

@@ -32,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -102,6 +104,20 @@ public class StripViewerTest {
         assertEquals(1, pager(viewer).getCurrentItem());
         assertFalse(viewer.getIntent().hasExtra("GalleryStartPosition"));
         assertEquals(2, pager(open(new Intent().putExtra("GalleryStartPosition", 7))).getCurrentItem());
+    }
+
+    @Test
+    public void anUnreadableStripGivesAnEmptyPage() throws Exception {
+        Host.strip("a.jpg", 300, 900);
+        File broken = new File(Host.strip("b.jpg", 300, 900).getPath());
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ActivityController<StripViewer> controller = Robolectric.buildActivity(StripViewer.class, new Intent()).setup();
+        ViewPager pager = pager(controller.get());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, pager.getChildCount());
+        controller.pause().stop().destroy(); // recycles the pages' bitmaps
     }
 
     @Test

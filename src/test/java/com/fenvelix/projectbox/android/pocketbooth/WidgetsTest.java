@@ -1,13 +1,17 @@
 package com.fenvelix.projectbox.android.pocketbooth;
 
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 
 import com.fenvelix.projectbox.android.library.layout.ImageFitterLayout;
 import com.fenvelix.projectbox.android.pocketbooth.widgets.MotionlessGallery;
@@ -117,6 +121,16 @@ public class WidgetsTest {
                 view.getLeft() + "," + view.getTop() + "," + view.getRight() + "," + view.getBottom());
     }
 
+    /** Adds a child with these params and lays the layout out at 640x960. */
+    private static View placeChild(ViewGroup layout, ImageFitterLayout.LayoutParams params) {
+        View child = new View(Host.context());
+        layout.addView(child, params);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 640, 960);
+        return child;
+    }
+
     @Test
     public void imageFitterLayoutPlacesChildrenAgainstTheBoundary() {
         ViewGroup booth = (ViewGroup) LayoutInflater.from(Host.context()).inflate(R.layout.booth, null);
@@ -140,6 +154,36 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
         booth.layout(0, 0, 700, 960);
         assertBounds(booth.findViewById(R.id.CameraView), 30, 0, 670, 960);
+
+        // wrap_content in a wider parent: it shrinks to the image, and the boundary moves with it
+        booth.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
+        assertEquals(640, booth.getMeasuredWidth());
+        booth.layout(0, 0, 640, 960);
+        assertBounds(booth.findViewById(R.id.CameraView), 0, 0, 640, 960);
+
+        // a boundary that ends at the image's right edge keeps the image's left margin to its left
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.src, "@drawable/wood_bg")
+                .addAttribute(R.attr.boundaryLeft, "80px").addAttribute(R.attr.boundaryRight, "320px")
+                .addAttribute(R.attr.boundaryBottom, "480px").build();
+        ImageFitterLayout layout = new ImageFitterLayout(Host.context(), attrs);
+        ImageFitterLayout.LayoutParams params = new ImageFitterLayout.LayoutParams(10, 10);
+        params.alignBoundaryLeft = true;
+        params.alignBoundaryRight = true;
+        assertBounds(placeChild(layout, params), 160, 0, 640, 960);
+    }
+
+    @Test
+    public void imageFitterLayoutShowsAnImageSetAfterInflation() {
+        ImageFitterLayout booth = (ImageFitterLayout) LayoutInflater.from(Host.context()).inflate(R.layout.booth, null);
+        BitmapDrawable image = new BitmapDrawable(Host.context().getResources(), Host.solid(320, 480, Color.RED));
+        booth.setImageDrawable(image);
+        boolean shown = false;
+        for (int i = 0; i < booth.getChildCount(); i++) {
+            View child = booth.getChildAt(i);
+            shown |= child instanceof ImageView && ((ImageView) child).getDrawable() == image;
+        }
+        assertTrue(shown);
     }
 
     @Test
@@ -152,12 +196,7 @@ public class WidgetsTest {
         params.siblingIdTop = R.id.StripPrevBtn; // not in this layout: the pixel alignment applies
         params.alignPixelTop = true;
         params.pixelTop = 100;
-        View child = new View(Host.context());
-        booth.addView(child, params);
-        booth.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
-        booth.layout(0, 0, 640, 960);
-        assertBounds(child, 240, 200, 640, 960);
+        assertBounds(placeChild(booth, params), 240, 200, 640, 960);
         // from the XML: top and bottom at the strip-viewer button's
         assertBounds(booth.findViewById(R.id.buttonInfo), 24, 800, 136, 888);
     }

@@ -66,17 +66,11 @@ public class ImageFitterLayout extends ViewGroup {
         mSrc = src;
         if (mImageView !=null)
         {
-            // Any existing ImageView is detached here; onFinishInflate is the only place that
-            // creates one.
-            removeView(mImageView);
-            mImageView = null;
+            // The ImageView that onFinishInflate creates stays and shows the new drawable.
+            mImageView.setImageDrawable(mSrc);
         }
 
-        if (mSrc == null)
-        {
-            mImageView=null;
-        }
-        else
+        if (mSrc != null)
         {
             // The inner size is the drawable's intrinsic size, which the boundary attributes are
             // measured against. A drawable without an intrinsic size reports -1.
@@ -179,6 +173,10 @@ public class ImageFitterLayout extends ViewGroup {
         if (heightMode == MeasureSpec.AT_MOST) {
             measuredHeight = mPositioning.targetImageHeight;
         }
+        if (widthMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.AT_MOST) {
+            // Placed again in the shrunken size, so the image stays inside the view.
+            mPositioning = getTargetBoundaries(measuredWidth, measuredHeight);
+        }
 
 
         // Must come before the child loop, because getChildMeasureSpecs clamps against
@@ -258,10 +256,10 @@ public class ImageFitterLayout extends ViewGroup {
                 // Keeps the ratio below from dividing by a zero right margin.
                 if (this.innerWidth == this.sourceBoundaryRight)
                 {
-                    //We're aligned along the right edge of the image.
-                    //Set this to 1.0 to divide the space into just two chunks instead of three. All of the
-                    //leftover horizontal space will be given to the middle section.
-                    rightToLeftRatio = 1.0;
+                    //We're aligned along the right edge of the image, so there is no right margin:
+                    //an unbounded ratio makes B zero and gives all of the leftover horizontal
+                    //space to the left margin.
+                    rightToLeftRatio = Double.POSITIVE_INFINITY;
                 }
                 else {
                     // Ratio of the image margin left of the boundary to the margin right of it, in
@@ -272,9 +270,9 @@ public class ImageFitterLayout extends ViewGroup {
 
                 // B is the scaled right margin: the scaled image width left over after the
                 // boundary, split by the ratio. Example: scale 2, image 200 wide, boundary 120
-                // wide, ratio 1 gives B = 40 and a left margin of 40.
+                // wide, ratio 1 gives B = 40, and the rest, 40, is the left margin.
                 B = (double)(targetImageWidth - targetBoundaryLength) / (1 + rightToLeftRatio);
-                leftBoundaryLength = B * rightToLeftRatio;
+                leftBoundaryLength = (targetImageWidth - targetBoundaryLength) - B;
 
                 rightBoundaryLength =  (double)(targetImageWidth) - B;
 
@@ -466,8 +464,8 @@ public class ImageFitterLayout extends ViewGroup {
 
         //Maximum right edge is assuming that left is already finalized,
         //and we don't adjust if it would make the right edge further left than the left edge.
-        right = Math.min(right, getMeasuredWidth());
-        bottom = Math.min(bottom, getMeasuredHeight());
+        right = Math.max(left, Math.min(right, getMeasuredWidth()));
+        bottom = Math.max(top, Math.min(bottom, getMeasuredHeight()));
 
         // These specs go to measureChild as the parent spec, so the child's own width and height
         // params still shape its measured size. layoutChild places it at this box regardless.

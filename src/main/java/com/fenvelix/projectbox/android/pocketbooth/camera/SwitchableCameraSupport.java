@@ -14,7 +14,7 @@ import java.util.Map;
 public class SwitchableCameraSupport implements CameraSupport {
 
     public static Method findSwitchMethod() {
-        // Every package is paired with every method name when searching.
+        // Every package is paired with every method name when searching; the first found is used.
         String packages[] = {
                 "com.dell.android.hardware",
                 "android.hardware.camera", "android.hardware.Camera",
@@ -23,7 +23,10 @@ public class SwitchableCameraSupport implements CameraSupport {
         String methods[] = { "openDualCamera", "dualCameraSwitch", "DualCameraSwitch"};
         for (String pkg : packages) {
             for (String method : methods) {
-                CameraUtilities.findMethod(pkg, method);
+                Method found = CameraUtilities.findMethod(pkg, method);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

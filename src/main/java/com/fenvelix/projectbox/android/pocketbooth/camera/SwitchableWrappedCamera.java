@@ -47,8 +47,9 @@ public class SwitchableWrappedCamera implements WrappedCamera {
                 // Built ahead of the invoke so both catch paths throw the same message.
                 UnsupportedCameraException uce = new UnsupportedCameraException("Couldn't invoke open-camera method: " + frontCamera, cameraConfiguration.getFacing());
                 try {
-                    // The method is invoked with 1 as its argument on the camera just opened.
-                    frontCamera.invoke(openedCamera, 1);
+                    // The method takes no argument, as findSwitchMethod looks it up; it is invoked
+                    // on the camera just opened.
+                    frontCamera.invoke(openedCamera);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                     // Each failure path releases the camera so the device is not left held.
@@ -81,9 +82,11 @@ public class SwitchableWrappedCamera implements WrappedCamera {
     @Override
     public void startPreview() {
         if (!previewStarted) {
-            // The flag is set before the call, so a throwing startPreview leaves it true.
+            // The camera is opened first, since opening resets the flag. The flag is set before
+            // the call, so a throwing startPreview leaves it true.
+            Camera opened = getCamera();
             previewStarted = true;
-            getCamera().startPreview();
+            opened.startPreview();
         } else {
             Log.w("Pocketbooth", "Attempt to call Camera.startPreview() while preview already started");
         }

@@ -66,7 +66,7 @@ public class SoundEffectTouchListener implements OnTouchListener {
 			SoundEffectTouchListener.mSoundPool.play(mDownSoundPoolId, 1.0f, 1.0f, 0, 0, 1.0f);
 			pressed = true;
 		} else if (pressed) {
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				shouldUnpress = true;
 			} else if (    event.getAction() == MotionEvent.ACTION_MOVE 
 				         && (    (event.getX() < 0) 
