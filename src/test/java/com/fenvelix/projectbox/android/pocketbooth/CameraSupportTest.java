@@ -103,8 +103,11 @@ public class CameraSupportTest {
         assertEquals(2, support.getSupportedConfigurations().size());
         support.newWrapperFor(Optional.of(CameraFacing.CameraFacingFront)).getCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        support.newWrapperFor(Optional.of(CameraFacing.CameraFacingBack)).getCamera();
+        WrappedCamera back = support.newWrapperFor(Optional.of(CameraFacing.CameraFacingBack));
+        back.startPreview(); // opens the camera
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        back.stopPreview();
+        assertFalse(shadowOf(back.getCamera()).isPreviewing());
 
         // Vendor makers whose class this device lacks offer the back camera only.
         assertFalse(HTCCameraSupport.hasFrontCamera() || MotorolaCameraSupport.hasFrontCamera() || SprintCameraSupport.hasFrontCamera());
@@ -138,6 +141,11 @@ public class CameraSupportTest {
     public void factoryUsesThePlatformCameras() {
         assertTrue(CameraSupportFactory.getCameraSupport() instanceof GingerbreadCameraSupport);
         assertEquals(2, CameraSupportFactory.getNumberOfCameras());
+
+        WrappedCamera back = CameraSupportFactory.getCameraSupport().newWrapperFor(Optional.of(CameraFacing.CameraFacingBack));
+        back.startPreview(); // opens the camera
+        back.stopPreview();
+        assertFalse(shadowOf(back.getCamera()).isPreviewing());
     }
 
     private static CameraUtilities.CameraSize size(int w, int h) {

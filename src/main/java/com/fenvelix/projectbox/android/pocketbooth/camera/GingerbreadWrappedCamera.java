@@ -48,9 +48,11 @@ public class GingerbreadWrappedCamera implements WrappedCamera {
 
   public void startPreview() {
     if (!previewStarted) {
-      // The flag is set before the call. If startPreview throws, the flag still says started.
+      // The camera is opened first, since opening resets the flag. The flag is set before the
+      // call. If startPreview throws, the flag still says started.
+      Camera opened = getCamera();
       previewStarted = true;
-      getCamera().startPreview();
+      opened.startPreview();
     } else {
       Log.w("Pocketbooth", "Attempt to call Camera.startPreview() while preview already started");
     }

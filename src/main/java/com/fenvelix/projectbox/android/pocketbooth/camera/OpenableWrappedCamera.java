@@ -72,8 +72,10 @@ public class OpenableWrappedCamera implements WrappedCamera {
 
   public void startPreview() {
     if (!previewStarted) {
+      // The camera is opened first, since opening resets the flag.
+      Camera opened = getCamera();
       previewStarted = true;
-      getCamera().startPreview();
+      opened.startPreview();
     } else {
       Log.w("Pocketbooth", "Attempt to call Camera.startPreview() while preview already started");
     }
