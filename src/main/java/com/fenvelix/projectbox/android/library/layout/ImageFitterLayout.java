@@ -38,18 +38,17 @@ public class ImageFitterLayout extends ViewGroup {
     }
     protected void setAttributes(AttributeSet attrs, int defStyle) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.ImageFitterLayout, 0, R.style.ImageFitterLayout_defaults);
-        // Styleable indices follow the attribute order of R.styleable.ImageFitterLayout, not this
-        // read order. Left and top use getDimensionPixelOffset, which truncates; right and bottom
-        // use getDimensionPixelSize, which rounds.
-        mPositioning.sourceBoundaryLeft = arr.getDimensionPixelOffset(3, 0);
-        mPositioning.sourceBoundaryRight = arr.getDimensionPixelSize(4, 0);
-        mPositioning.sourceBoundaryTop = arr.getDimensionPixelOffset(1, 0);
-        mPositioning.sourceBoundaryBottom = arr.getDimensionPixelSize(2, 0);
+        // Left and top use getDimensionPixelOffset, which truncates; right and bottom use
+        // getDimensionPixelSize, which rounds.
+        mPositioning.sourceBoundaryLeft = arr.getDimensionPixelOffset(R.styleable.ImageFitterLayout_boundaryLeft, 0);
+        mPositioning.sourceBoundaryRight = arr.getDimensionPixelSize(R.styleable.ImageFitterLayout_boundaryRight, 0);
+        mPositioning.sourceBoundaryTop = arr.getDimensionPixelOffset(R.styleable.ImageFitterLayout_boundaryTop, 0);
+        mPositioning.sourceBoundaryBottom = arr.getDimensionPixelSize(R.styleable.ImageFitterLayout_boundaryBottom, 0);
         // The integer attribute is used as an ordinal, so its values must follow the enum order. A
         // value outside that range throws.
-        mPositioning.alignmentHorizontal = HorizontalAlignment.values()[arr.getInteger(5, HorizontalAlignment.Middle.ordinal())];
-        mPositioning.alignmentVertical = VerticalAlignment.values()[arr.getInteger(6, VerticalAlignment.Middle.ordinal())];
-        mSrcResourceId = arr.getResourceId(0, 0);
+        mPositioning.alignmentHorizontal = HorizontalAlignment.values()[arr.getInteger(R.styleable.ImageFitterLayout_alignmentHorizontal, HorizontalAlignment.Middle.ordinal())];
+        mPositioning.alignmentVertical = VerticalAlignment.values()[arr.getInteger(R.styleable.ImageFitterLayout_alignmentVertical, VerticalAlignment.Middle.ordinal())];
+        mSrcResourceId = arr.getResourceId(R.styleable.ImageFitterLayout_src, 0);
         arr.recycle();
         setImageDrawable(mSrcResourceId);
     }
@@ -623,45 +622,45 @@ public class ImageFitterLayout extends ViewGroup {
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
             TypedArray arr = c.obtainStyledAttributes(attrs, R.styleable.ImageFitterLayout_LayoutParams, 0, R.style.ImageFitterLayout_LayoutParams_defaults);
-            alignParentTop = arr.getBoolean(0, false);
-            alignParentBottom = arr.getBoolean(1, false);
-            alignParentLeft = arr.getBoolean(2, false);
-            alignParentRight = arr.getBoolean(3, false);
-            alignImageTop = arr.getBoolean(4, false);
-            alignImageBottom = arr.getBoolean(5, false);
-            alignImageLeft = arr.getBoolean(6, false);
-            alignImageRight= arr.getBoolean(7, false);
-            alignBoundaryTop= arr.getBoolean(8, false);
-            alignBoundaryLeft= arr.getBoolean(10, false);
-            alignBoundaryBottom= arr.getBoolean(9, false);
-            alignBoundaryRight= arr.getBoolean(11, false);
-            alignPixelTop= arr.getBoolean(12, false);
-            alignPixelLeft= arr.getBoolean(14, false);
-            alignPixelBottom= arr.getBoolean(13, false);
-            alignPixelRight = arr.getBoolean(15, false);
-            pixelLeft = arr.getDimensionPixelOffset(18, 0);
-            pixelTop= arr.getDimensionPixelOffset(16, 0);
-            pixelRight= arr.getDimensionPixelSize(19, 0);
-            pixelBottom= arr.getDimensionPixelSize(17, 0);
+            alignParentTop = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignParentTop, false);
+            alignParentBottom = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignParentBottom, false);
+            alignParentLeft = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignParentLeft, false);
+            alignParentRight = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignParentRight, false);
+            alignImageTop = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignImageTop, false);
+            alignImageBottom = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignImageBottom, false);
+            alignImageLeft = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignImageLeft, false);
+            alignImageRight= arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignImageRight, false);
+            alignBoundaryTop= arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignBoundaryTop, false);
+            alignBoundaryLeft= arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignBoundaryLeft, false);
+            alignBoundaryBottom= arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignBoundaryBottom, false);
+            alignBoundaryRight= arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignBoundaryRight, false);
+            alignPixelTop= arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignPixelTop, false);
+            alignPixelLeft= arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignPixelLeft, false);
+            alignPixelBottom= arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignPixelBottom, false);
+            alignPixelRight = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignPixelRight, false);
+            pixelLeft = arr.getDimensionPixelOffset(R.styleable.ImageFitterLayout_LayoutParams_layout_leftAtPixel, 0);
+            pixelTop= arr.getDimensionPixelOffset(R.styleable.ImageFitterLayout_LayoutParams_layout_topAtPixel, 0);
+            pixelRight= arr.getDimensionPixelSize(R.styleable.ImageFitterLayout_LayoutParams_layout_rightAtPixel, 0);
+            pixelBottom= arr.getDimensionPixelSize(R.styleable.ImageFitterLayout_LayoutParams_layout_bottomAtPixel, 0);
             // underImage only affects where onFinishInflate inserts the ImageView.
-            underImage = arr.getBoolean(32, false);
+            underImage = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_underImage, false);
 
-            alignSiblingLeft = arr.getBoolean(26, false);
-            alignSiblingTop = arr.getBoolean(20, false);
-            alignSiblingRight = arr.getBoolean(29, false);
-            alignSiblingBottom = arr.getBoolean(23, false);
+            alignSiblingLeft = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignSiblingLeft, false);
+            alignSiblingTop = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignSiblingTop, false);
+            alignSiblingRight = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignSiblingRight, false);
+            alignSiblingBottom = arr.getBoolean(R.styleable.ImageFitterLayout_LayoutParams_layout_alignSiblingBottom, false);
 
             // Missing sibling ids read as -1 here, not the field default of 0.
-            siblingIdLeft = arr.getResourceId(27, -1);
-            siblingIdTop = arr.getResourceId(21, -1);
-            siblingIdRight = arr.getResourceId(30, -1);
-            siblingIdBottom = arr.getResourceId(24, -1);
+            siblingIdLeft = arr.getResourceId(R.styleable.ImageFitterLayout_LayoutParams_layout_leftAlignToSiblingId, -1);
+            siblingIdTop = arr.getResourceId(R.styleable.ImageFitterLayout_LayoutParams_layout_topAlignToSiblingId, -1);
+            siblingIdRight = arr.getResourceId(R.styleable.ImageFitterLayout_LayoutParams_layout_rightAlignToSiblingId, -1);
+            siblingIdBottom = arr.getResourceId(R.styleable.ImageFitterLayout_LayoutParams_layout_bottomAlignToSiblingId, -1);
 
             // Read as ordinals, so the attribute values must follow AlignmentLocation's order.
-            alignLeftToSibling= AlignmentLocation.values()[arr.getInteger(28, AlignmentLocation.Left.ordinal())];
-            alignTopToSibling= AlignmentLocation.values()[arr.getInteger(22, AlignmentLocation.Top.ordinal())];
-            alignRightToSibling= AlignmentLocation.values()[arr.getInteger(31, AlignmentLocation.Right.ordinal())];
-            alignBottomToSibling= AlignmentLocation.values()[arr.getInteger(25, AlignmentLocation.Bottom.ordinal())];
+            alignLeftToSibling= AlignmentLocation.values()[arr.getInteger(R.styleable.ImageFitterLayout_LayoutParams_layout_leftAlignToSiblingAt, AlignmentLocation.Left.ordinal())];
+            alignTopToSibling= AlignmentLocation.values()[arr.getInteger(R.styleable.ImageFitterLayout_LayoutParams_layout_topAlignToSiblingAt, AlignmentLocation.Top.ordinal())];
+            alignRightToSibling= AlignmentLocation.values()[arr.getInteger(R.styleable.ImageFitterLayout_LayoutParams_layout_rightAlignToSiblingAt, AlignmentLocation.Right.ordinal())];
+            alignBottomToSibling= AlignmentLocation.values()[arr.getInteger(R.styleable.ImageFitterLayout_LayoutParams_layout_bottomAlignToSiblingAt, AlignmentLocation.Bottom.ordinal())];
 
             arr.recycle();
         }
