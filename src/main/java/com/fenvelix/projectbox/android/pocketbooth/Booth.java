@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,7 +38,9 @@ public class Booth
     BoothSetup mBoothSetup;
     int mNeededOrientation;
     private SharedPreferences mPrefs;
-    static final int[] preferredPreviewFormatOrder = {17, 16, 20, 3, 4, 11, 1, 2, 6, 7};
+    static final int[] preferredPreviewFormatOrder = {ImageFormat.NV21, ImageFormat.NV16, ImageFormat.YUY2,
+            PixelFormat.RGB_888, ImageFormat.RGB_565, PixelFormat.RGB_332, PixelFormat.RGBA_8888,
+            PixelFormat.RGBX_8888, PixelFormat.RGBA_5551, PixelFormat.RGBA_4444};
     final int mPhotoCycleDelay = 1000;
     final String mLogTag = "PocketBooth";
     boolean mCameraStarted = false;
@@ -217,7 +221,7 @@ public class Booth
 
     /**
      * Returns the first entry of preferredPreviewFormatOrder that the camera supports; when none
-     * match, it returns 17 regardless.
+     * match, it returns NV21 regardless.
      */
     int findBestPreviewFormat(List<Integer> supportedPixelFormats) {
         for (int i = 0; i < preferredPreviewFormatOrder.length; i++) {
@@ -227,7 +231,7 @@ public class Booth
             }
         }
         // Let's just use what already worked.
-        return 17;
+        return ImageFormat.NV21;
     }
 
     protected void takePhotos() {
