@@ -132,13 +132,13 @@ public class Booth
         BoothCameraView camView = findViewById(R.id.CameraView);
         camView.setOnCameraReadyListener(this);
 
-        ((ImageButton) findViewById(R.id.StripViewerButton)).setEnabled(true);
-        ((ImageButton) findViewById(R.id.buttonInfo)).setEnabled(true);
-        ((ToggleButton) findViewById(R.id.SwitchColorButton)).setEnabled(true);
+        findViewById(R.id.StripViewerButton).setEnabled(true);
+        findViewById(R.id.buttonInfo).setEnabled(true);
+        findViewById(R.id.SwitchColorButton).setEnabled(true);
 
-        ((ImageButton) findViewById(R.id.StripViewerButton)).setAlpha(1.0F);
-        ((ImageButton) findViewById(R.id.buttonInfo)).setAlpha(1.0F);
-        ((ToggleButton) findViewById(R.id.SwitchColorButton)).setAlpha(1.0F);
+        findViewById(R.id.StripViewerButton).setAlpha(1.0F);
+        findViewById(R.id.buttonInfo).setAlpha(1.0F);
+        findViewById(R.id.SwitchColorButton).setAlpha(1.0F);
     }
 
     protected boolean savedImagesExist() {
@@ -248,15 +248,15 @@ public class Booth
             return;
         }
 
-        ((ImageButton) findViewById(R.id.PhotoStartButton)).setEnabled(false);
-        ((ImageButton) findViewById(R.id.StripViewerButton)).setEnabled(false);
-        ((ImageButton) findViewById(R.id.buttonInfo)).setEnabled(false);
-        ((ToggleButton) findViewById(R.id.SwitchColorButton)).setEnabled(false);
+        findViewById(R.id.PhotoStartButton).setEnabled(false);
+        findViewById(R.id.StripViewerButton).setEnabled(false);
+        findViewById(R.id.buttonInfo).setEnabled(false);
+        findViewById(R.id.SwitchColorButton).setEnabled(false);
 
-        ((ImageButton) findViewById(R.id.PhotoStartButton)).setAlpha(0.5F);
-        ((ImageButton) findViewById(R.id.StripViewerButton)).setAlpha(0.5F);
-        ((ImageButton) findViewById(R.id.buttonInfo)).setAlpha(0.5F);
-        ((ToggleButton) findViewById(R.id.SwitchColorButton)).setAlpha(0.5F);
+        findViewById(R.id.PhotoStartButton).setAlpha(0.5F);
+        findViewById(R.id.StripViewerButton).setAlpha(0.5F);
+        findViewById(R.id.buttonInfo).setAlpha(0.5F);
+        findViewById(R.id.SwitchColorButton).setAlpha(0.5F);
 
         // Only the 1x3 strip takes 3 photos; every other size takes 4.
         switch (mBoothSetup.getPhotoStripSize()) {
@@ -524,7 +524,7 @@ public class Booth
     }
 
     public void onCameraWillDestroy(BoothCameraView v, WrappedCamera cam) {
-        ((ImageButton) findViewById(R.id.PhotoStartButton)).setEnabled(false);
+        findViewById(R.id.PhotoStartButton).setEnabled(false);
     }
 
     public void onCameraDidDestroy(BoothCameraView v) {

@@ -524,8 +524,8 @@ public class BoothCameraView extends ViewGroup implements SurfaceHolder.Callback
                         .height());
 
                 Float widthDiff = Float
-                        .valueOf((float) targetWidth / originalWidth);
-                Float heightDiff = Float.valueOf((float) targetHeight
+                        .valueOf(targetWidth / originalWidth);
+                Float heightDiff = Float.valueOf(targetHeight
                         / originalHeight);
 
                 // Scales the preview to fill the view on the tighter axis and centres the overflow

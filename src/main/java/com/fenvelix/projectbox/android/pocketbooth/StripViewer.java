@@ -91,7 +91,7 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 		
 		setContentView(R.layout.stripviewer);
 
-		thumbPagerView=(ViewPager)findViewById(R.id.StripThumbPager);
+		thumbPagerView=findViewById(R.id.StripThumbPager);
 		thumbPagerView.setOnPageChangeListener(this);
 		
 		mApp=(PBApplication)getApplication();
@@ -121,10 +121,10 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 		
 		// The cast truncates, so one pixel is added to width and height. For a 1280-wide console,
 		// 0.2780833*1280=355.95 becomes 356, and the left edge 376.69 becomes 376.
-		mStripWidth=(int)((double)stripTrayWidthRatio*(double)mFitter.mConsoleWidth)+1;
-		mStripLeft=(int)((double)stripTrayLeftRatio*(double)mFitter.mConsoleWidth);
-		mStripHeight=(int)((double)stripTrayHeightRatio*(double)mFitter.mConsoleHeight)+1;
-		mStripTop=(int)((double)stripTrayTopRatio*(double)mFitter.mConsoleHeight);
+		mStripWidth=(int)(stripTrayWidthRatio*mFitter.mConsoleWidth)+1;
+		mStripLeft=(int)(stripTrayLeftRatio*mFitter.mConsoleWidth);
+		mStripHeight=(int)(stripTrayHeightRatio*mFitter.mConsoleHeight)+1;
+		mStripTop=(int)(stripTrayTopRatio*mFitter.mConsoleHeight);
 		
 		// disable photo share option until a photo comes in
 		findViewById(R.id.DeliveryPictureDelete).setEnabled(false);
@@ -202,7 +202,7 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 	}
 	
 	public void setupBottomBarListeners() {
-		ImageButton nextBtn=(ImageButton)findViewById(R.id.StripNextBtn);
+		ImageButton nextBtn=findViewById(R.id.StripNextBtn);
 		nextBtn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -216,7 +216,7 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 			
 		});
 		
-		ImageButton prevBtn=(ImageButton)findViewById(R.id.StripPrevBtn);
+		ImageButton prevBtn=findViewById(R.id.StripPrevBtn);
 		prevBtn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -230,7 +230,7 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 			
 		});
 
-		ImageButton deleteBtn=(ImageButton)findViewById(R.id.DeliveryPictureDelete);
+		ImageButton deleteBtn=findViewById(R.id.DeliveryPictureDelete);
 		deleteBtn.setOnTouchListener(SoundEffectTouchListener.metallicButtonSoundListener(this));
 		deleteBtn.setOnClickListener(new View.OnClickListener(){
 
@@ -241,7 +241,7 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 			
 		});
 
-		ImageButton shareBtn=(ImageButton)findViewById(R.id.DeliveryPictureShare);
+		ImageButton shareBtn=findViewById(R.id.DeliveryPictureShare);
 		shareBtn.setOnTouchListener(SoundEffectTouchListener.metallicButtonSoundListener(this));
 		shareBtn.setOnClickListener(new View.OnClickListener(){
 
@@ -251,7 +251,7 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 			}
 		});
 		
-		ImageButton backBtn=(ImageButton)findViewById(R.id.DeliveryBack);
+		ImageButton backBtn=findViewById(R.id.DeliveryBack);
 		backBtn.setOnTouchListener(SoundEffectTouchListener.metallicButtonSoundListener(this));
 		backBtn.setOnClickListener(new View.OnClickListener(){
 			

@@ -233,7 +233,7 @@ public class ThumbAdapter extends PagerAdapter {
         for( PageObject po : views.keySet() )
         {
             View vg = po.view;
-            RelativeLayout rl = (RelativeLayout)vg.findViewWithTag( RELATIVE_LAYOUT_TAG );
+            RelativeLayout rl = vg.findViewWithTag( RELATIVE_LAYOUT_TAG );
             Bitmap bmp = po.bmp;
             
             rl.removeAllViews();
@@ -425,7 +425,7 @@ public class ThumbAdapter extends PagerAdapter {
 
         
         // set click handler
-        final ImageView iv = (ImageView)rl.findViewWithTag( IMAGE_VIEW_TAG );
+        final ImageView iv = rl.findViewWithTag( IMAGE_VIEW_TAG );
         iv.setOnClickListener( new View.OnClickListener() {
             public void onClick(View _v) {
                 if( !mZoomed )

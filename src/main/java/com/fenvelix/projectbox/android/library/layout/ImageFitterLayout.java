@@ -270,10 +270,10 @@ public class ImageFitterLayout extends ViewGroup {
                 // B is the scaled right margin: the scaled image width left over after the
                 // boundary, split by the ratio. Example: scale 2, image 200 wide, boundary 120
                 // wide, ratio 1 gives B = 40, and the rest, 40, is the left margin.
-                B = (double)(targetImageWidth - targetBoundaryLength) / (1 + rightToLeftRatio);
+                B = (targetImageWidth - targetBoundaryLength) / (1 + rightToLeftRatio);
                 leftBoundaryLength = (targetImageWidth - targetBoundaryLength) - B;
 
-                rightBoundaryLength =  (double)(targetImageWidth) - B;
+                rightBoundaryLength =  targetImageWidth - B;
 
                 // A centres the whole scaled image in the outer width. Continuing the example with
                 // outerWidth 300: A = 50, so the image spans 50..250 and the boundary lands at

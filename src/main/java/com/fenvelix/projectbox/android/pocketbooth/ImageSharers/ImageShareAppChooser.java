@@ -232,7 +232,7 @@ public class ImageShareAppChooser {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			TextView tv = (TextView) v.findViewById(android.R.id.text1);
+			TextView tv = v.findViewById(android.R.id.text1);
 
 			ApplicationInfo appInfo = getItem(position).activityInfo.applicationInfo;
 
