@@ -92,8 +92,6 @@ public class CameraJpegStorage implements PhotoStorage {
 	 */
 	@Override
 	public Bitmap getBitmap(Bitmap.Config cfg) {
-		Bitmap bmp = null;
-		BitmapFactory.Options bfOpt = new BitmapFactory.Options();
 		byte[] jpeg = getJpeg();
 		// A cached file that can no longer be read gives no bitmap.
 		if (jpeg == null)
@@ -102,8 +100,7 @@ public class CameraJpegStorage implements PhotoStorage {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = cfg;
 		// decodeByteArray returns null if the bytes are not a decodable image.
-		bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
-		return bmp;
+		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
 	}
 
 	/* (non-Javadoc)
@@ -114,7 +111,6 @@ public class CameraJpegStorage implements PhotoStorage {
 	        int suggestedMinimumWidth, int suggestedMinimumHeight) {
 	    // TODO the suggested minimum width and height doesn't precisely line up with the power of two sizes we should 
 	    // scale down to in order to save memory and life.
-	    Bitmap bmp = null;
 	    byte[] jpegData;
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    
@@ -139,9 +135,7 @@ public class CameraJpegStorage implements PhotoStorage {
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         decodeOptions.inPreferredConfig = cfg;
         decodeOptions.inSampleSize = scale;
-        bmp = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, decodeOptions);
-	    
-	    return bmp;
+        return BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, decodeOptions);
 	}
 
 	/* (non-Javadoc)

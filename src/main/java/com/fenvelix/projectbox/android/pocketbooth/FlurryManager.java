@@ -124,7 +124,7 @@ public class FlurryManager {
 				FlurryAgent.logEvent(EVENT_NAME_PROCESS_IMAGES, params, true);
 
 				// Ends the timed event once, however often it is run
-				Runnable returnVal = new Runnable() {
+				return new Runnable() {
 					private boolean ran = false;
 					@Override
 					public void run() {
@@ -134,7 +134,6 @@ public class FlurryManager {
 						}
 					}
 				};
-				return returnVal;
 			}
 		} );
 	}
@@ -149,7 +148,7 @@ public class FlurryManager {
 				params.put(FlurryManager.EVENT_PARAM_USING_PREVIEW_FRAME, cam.grabsPreviewFrames() ? "Yes" : "No" );
 				params.putAll(FlurryManager.getDeviceParameters());
 				FlurryAgent.logEvent(EVENT_NAME_TAKE_PICTURE, params, true);
-				Runnable returnVal = new Runnable() {
+				return new Runnable() {
 					private boolean ran = false;
 					@Override
 					public void run() {
@@ -159,7 +158,6 @@ public class FlurryManager {
 						}
 					}
 				};
-				return returnVal;
 			}
 		} );
 	}

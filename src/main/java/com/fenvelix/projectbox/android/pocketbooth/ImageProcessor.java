@@ -267,8 +267,7 @@ public class ImageProcessor {
 			result = (cameraOrientation - displayRotation + 360) % 360;
 		}
 		// Normalize to 0..359
-		int finalRotation = (result + 360) % 360;
-		return finalRotation;
+		return (result + 360) % 360;
 	}
 
 	/**
@@ -637,8 +636,7 @@ public class ImageProcessor {
 
 			// get and write a file
 			try {
-				File imageFile = sfManager.writeBitmap(result);
-				return imageFile;
+				return sfManager.writeBitmap(result);
 			} catch (IOException e) {
 				// Uh-oh, error saving file
 				Log.d(mLogTag, "File not saved!");

@@ -103,8 +103,7 @@ public class PBApplication extends Application {
                         return am.getLargeMemoryClass();
                     }
                 };
-                Integer lmc = getLargeMemoryClass.call();
-                largeMemoryClass = Optional.of(lmc);
+                largeMemoryClass = Optional.of(getLargeMemoryClass.call());
             } catch (Exception e) {
                 // Semi-OK
             }

@@ -128,8 +128,7 @@ public class StripFileManager {
 		File photostripFolder = this.storageAdapter.getPrivateImageStorageDirectory();
 		// This is null when the folder cannot be read or is not a directory, so callers must
 		// handle that as well as an empty array.
-		String[] photostrips = photostripFolder.list();
-		return photostrips;
+		return photostripFolder.list();
 	}
 
 	/**

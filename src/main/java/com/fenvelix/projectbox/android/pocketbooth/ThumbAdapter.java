@@ -106,8 +106,6 @@ public class ThumbAdapter extends PagerAdapter {
      */
     public Bitmap loadBitmap( File thisFile )
     {
-        Bitmap bmp = null;
-        
         // read dimensions
         BitmapFactory.Options bmpOpts = new BitmapFactory.Options();
         bmpOpts.inJustDecodeBounds = true;
@@ -129,9 +127,7 @@ public class ThumbAdapter extends PagerAdapter {
         
         BitmapFactory.Options loadOpts = new BitmapFactory.Options();
         loadOpts.inSampleSize = sampleSize;
-        bmp = BitmapFactory.decodeFile( thisFile.getPath(), loadOpts );
-        
-        return bmp;
+        return BitmapFactory.decodeFile( thisFile.getPath(), loadOpts );
     }
     
     /**
@@ -497,14 +493,12 @@ public class ThumbAdapter extends PagerAdapter {
         int viewHeight = mThumbHeight;
         
         // { left, top, width, height }, horizontally centred
-        int[] rect = new int[] { 
+        return new int[] { 
                 (mDisplayWidth - viewWidth)/2, 
                 mThumbTopBuffer, 
                 viewWidth, 
                 viewHeight 
             };
-        
-        return rect;
     }
     
     /**

@@ -30,10 +30,9 @@ public class SamsungCameraSupport implements CameraSupport {
 
     private static SharedPreferences getSamsungPrefs() {
         PBApplication app = PBApplication.getSharedApplication();
-        SharedPreferences prefs = app.getApplicationContext().getSharedPreferences(
+        return app.getApplicationContext().getSharedPreferences(
                 SAMSUNG_CAMERA_PREFS_NAME,
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
