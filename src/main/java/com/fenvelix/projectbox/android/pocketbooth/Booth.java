@@ -146,8 +146,8 @@ public class Booth
 
         String SDCardCheck = Environment.getExternalStorageState();
         if (SDCardCheck.equals(Environment.MEDIA_MOUNTED)) {
-            StripFileManager viewer = StripFileManager.getSharedManager(this);
-            String[] viewableStrips = viewer.listPhotostrips();
+            StripFileManager fileManager = StripFileManager.getSharedManager(this);
+            String[] viewableStrips = fileManager.listPhotostrips();
             // A null or empty listing counts as no strips; unmounted storage also gives false.
             if (viewableStrips != null && viewableStrips.length != 0) {
                 rc = true;
@@ -351,7 +351,7 @@ public class Booth
 
     public class PhotoTakerTask extends TimerTask {
         public void run() {
-            // Timer tasks run on the timer's own thread. Posting to mUIHandler, which takeShots
+            // Timer tasks run on the timer's own thread. Posting to mUIHandler, which takePhotos
             // creates on the main thread, keeps the flag writes and the camera call on that
             // thread.
             mUIHandler.post(new Runnable() {
@@ -486,8 +486,8 @@ public class Booth
             mApp.mImgProc.processImagesBackground();
 
             // Go to the strip viewer
-            Intent splitViewIntent = new Intent(Booth.this, StripViewer.class);
-            Booth.this.startActivity(splitViewIntent);
+            Intent stripViewerIntent = new Intent(Booth.this, StripViewer.class);
+            Booth.this.startActivity(stripViewerIntent);
 
             Booth.this.overridePendingTransition(R.anim.push_entering, R.anim.push_exiting);
         }
@@ -580,7 +580,7 @@ public class Booth
     }
 
     // Click handler for the info button
-    public void infoButtonClicked(View left) {
+    public void infoButtonClicked(View v) {
         Intent infoIntent = new Intent(this, FenvelixInfoActivity.class);
         startActivity(infoIntent);
         overridePendingTransition(R.anim.push_entering, R.anim.push_exiting);

@@ -624,21 +624,21 @@ public class BoothCameraView extends ViewGroup implements SurfaceHolder.Callback
         public void run() {
             Log.d(mLogTag, "Starting camera");
 
-            CameraFlashAdapter params = CameraFlashAdapter.createCameraAdapter(wrappedCamera.getCamera().getParameters());
+            CameraFlashAdapter flashAdapter = CameraFlashAdapter.createCameraAdapter(wrappedCamera.getCamera().getParameters());
 
             // Set flash mode to the one the user last selected.
 
             if (mBoothSetup.getSupportedFlashModes().isEmpty()) {
-                mBoothSetup.setSupportedFlashModes(params.supportedFlashModes());
+                mBoothSetup.setSupportedFlashModes(flashAdapter.supportedFlashModes());
             }
             // The saved flash mode is applied only when the camera has a flash.
-            if (params.hasFlash()) {
+            if (flashAdapter.hasFlash()) {
 
-                params.setFlashMode(mBoothSetup.getFlashMode());
+                flashAdapter.setFlashMode(mBoothSetup.getFlashMode());
             }
 
             Camera cam = wrappedCamera.getCamera();
-            cam.setParameters(params.mParams);
+            cam.setParameters(flashAdapter.mParams);
 
             try {
                 cam.setPreviewDisplay(mSurfaceView.getHolder());

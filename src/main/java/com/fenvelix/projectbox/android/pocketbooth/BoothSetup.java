@@ -140,14 +140,14 @@ public class BoothSetup extends Observable {
         public void setFlashMode(CameraFlashAdapter.FlashMode mode) {
                 // Read before writing, so the comparison below is against the previously stored
                 // mode.
-                CameraFlashAdapter.FlashMode mRetVal = getFlashMode();
+                CameraFlashAdapter.FlashMode oldValue = getFlashMode();
         	SharedPreferences.Editor prefsEditor = mPrefs.edit();
         	
         	// Modes without an entry in the map are written as null, which removes the key, so
         	// they read back as FLASH_MODE_AUTO.
         	prefsEditor.putString("PB_FLASH_CONFIGURATION", CameraFlashAdapter.mCameraFlashPreferenceMap.get(mode));
         	prefsEditor.commit();
-        	if (mRetVal != mode) {
+        	if (oldValue != mode) {
         		setChanged();
         		notifyObservers(Change.FlashMode);
         	}

@@ -76,7 +76,7 @@ public class CameraJpegStorage implements PhotoStorage {
 			} finally {
 				is.close();
 			}
-		} catch (IOException e1) { 
+		} catch (IOException e) { 
 			// Make sure we EVENTUALLY find out if the stored JPEG data was lost...
 			Log.e(mLogTag, "Couldn't reload jpeg from cache! Located at " + mJpegLocation.toString());
 			ans = null;

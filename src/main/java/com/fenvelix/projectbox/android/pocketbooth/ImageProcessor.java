@@ -619,7 +619,7 @@ public class ImageProcessor {
 		}
 
 		@Override
-		protected File doInBackground(Void... Params) {
+		protected File doInBackground(Void... params) {
 			// Process the images
 			Bitmap result = mImgProc.processImages(this);
 			// A null result only comes from a stop, so this check must precede writing.

@@ -188,17 +188,17 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 		int position=thumbPagerView.getCurrentItem();
 		File thisFile=thumbAdapter.getFileForPosition(position);
 
-		Runnable rn=null;
+		Runnable deleteRunnable=null;
 		
 		// A long press passes true and the share button passes false. Only true adds the delete
 		// choice to the share chooser.
 		if (enablePictureDeletionOption) {
 			boolean shouldEndActivity=(position==0 && (thumbAdapter.getImageList().length==1));
 			
-			rn=new AskDeletePictureRunnable(thisFile,position,shouldEndActivity);
+			deleteRunnable=new AskDeletePictureRunnable(thisFile,position,shouldEndActivity);
 		}
 		
-		new ImageShareChooser(this,thisFile,rn).show();
+		new ImageShareChooser(this,thisFile,deleteRunnable).show();
 	}
 	
 	public void setupBottomBarListeners() {

@@ -362,20 +362,20 @@ public class ThumbAdapter extends PagerAdapter {
             int[] unzoomedViewRect = 
                 getUnzoomedRectForImage( iv.getDrawable().getIntrinsicWidth(), iv.getDrawable().getIntrinsicHeight() );
             
-            Animation as = new ScaleAnimation( 1.0f, 
+            Animation scale = new ScaleAnimation( 1.0f, 
                     (float)unzoomedViewRect[2] / (float)iv.getWidth(), 
                     1.0f,
                     (float)unzoomedViewRect[3] / (float)iv.getHeight()
                     );
-            Animation am = new TranslateAnimation(0, (unzoomedViewRect[0]-vLoc[0]), 0, unzoomedViewRect[1]-vLoc[1]);
+            Animation xlate = new TranslateAnimation(0, (unzoomedViewRect[0]-vLoc[0]), 0, unzoomedViewRect[1]-vLoc[1]);
             
-            AnimationSet as2 = new AnimationSet(true);
-            as2.addAnimation( as );
-            as2.addAnimation( am );
-            as2.setDuration(400);
-            as2.setInterpolator( AnimationUtils.loadInterpolator( context, android.R.anim.accelerate_decelerate_interpolator ) );
+            AnimationSet as = new AnimationSet(true);
+            as.addAnimation( scale );
+            as.addAnimation( xlate );
+            as.setDuration(400);
+            as.setInterpolator( AnimationUtils.loadInterpolator( context, android.R.anim.accelerate_decelerate_interpolator ) );
             
-            as2.setAnimationListener( new Animation.AnimationListener() {
+            as.setAnimationListener( new Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -400,7 +400,7 @@ public class ThumbAdapter extends PagerAdapter {
                
             });
             
-            iv.startAnimation( as2 );
+            iv.startAnimation( as );
     }
     
     /**

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  * 
  */
 public abstract class Filter {
-	public abstract void applyFilter(Bitmap device);
+	public abstract void applyFilter(Bitmap bmp);
 
 	public static int FilterLuminosity(int color) {
 		int r = (color >> 16) & 0xff;

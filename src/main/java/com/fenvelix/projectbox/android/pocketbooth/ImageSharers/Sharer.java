@@ -127,9 +127,8 @@ public abstract class Sharer {
 				target.activityInfo.name);
 		
 		PackageManager pm = ctx.getPackageManager();
-		// Despite its name this holds the app's display label, not the package name; the mail and
-		// twitter checks below match on it.
-		String packageName = pm.getApplicationLabel(target.activityInfo.applicationInfo).toString();
+		// The mail and twitter checks below match on the app's display label.
+		String appLabel = pm.getApplicationLabel(target.activityInfo.applicationInfo).toString();
 		
 		String packageVersion = "?";
 		int packageVersionCode = -1;
@@ -155,15 +154,15 @@ public abstract class Sharer {
 		}
 		
 		// Check for names that have "Mail" in them, indicating an email app.
-		if (packageName.toLowerCase().contains("mail")) {
+		if (appLabel.toLowerCase().contains("mail")) {
 			// A label containing both "mail" and "twitter" ends up here, since this check comes
 			// first.
 			return new EmailSharer(ctx, target, intent); 
 		}
 		
 		// Also catch things like Twidroyal.
-		if (packageName.toLowerCase().contains("twitter")
-			|| packageName.toLowerCase().contains("twidro")) {
+		if (appLabel.toLowerCase().contains("twitter")
+			|| appLabel.toLowerCase().contains("twidro")) {
 			return new TwitterSharer(ctx, target, intent); 
 		}
 		

@@ -67,7 +67,7 @@ public class GingerbreadWrappedCamera implements WrappedCamera {
     }
   }
 
-  public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg, Camera.PreviewCallback perview) {
+  public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg, Camera.PreviewCallback preview) {
     if (previewStarted) {
       // Android stops the preview once a picture is taken. startPreview must be called again
       // before the next shot.

@@ -90,7 +90,7 @@ public class OpenableWrappedCamera implements WrappedCamera {
     }
   }
 
-  public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg, Camera.PreviewCallback perview) {
+  public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg, Camera.PreviewCallback preview) {
     if (previewStarted) {
       // The preview is stopped by takePicture, so the flag is cleared to allow startPreview again.
       previewStarted = false;
