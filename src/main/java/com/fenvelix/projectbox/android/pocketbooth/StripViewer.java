@@ -452,7 +452,7 @@ public class StripViewer extends Activity implements ThumbAdapter.ThumbAdapterLi
 				
 		// default to showing the last image
 		boolean hasImages=false;
-		if (thumbAdapter.getImageList()!=null && (thumbAdapter.getImageList().length==0)==false){
+		if (thumbAdapter.getImageList()!=null && thumbAdapter.getImageList().length!=0){
 			hasImages=true;
 		}
 		// A negative or too-large index falls back to the last image. For example, an index of 5
